@@ -3,12 +3,16 @@ package com.seltatro.notas
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.Network
+import androidx.work.Configuration
 import com.seltatro.notas.data.remote.ConnectivityObserver
 import com.seltatro.notas.domain.SyncPhase
 import com.seltatro.notas.domain.SyncStatusStore
 import com.seltatro.notas.sync.SyncScheduler
 
-class NotasApp : Application() {
+class NotasApp : Application(), Configuration.Provider {
+    // WorkManager starts on demand with this configuration.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         SyncScheduler.ensurePeriodic(this)

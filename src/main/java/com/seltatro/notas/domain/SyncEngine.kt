@@ -11,8 +11,6 @@ import com.seltatro.notas.data.remote.NoteDetailDto
 import com.seltatro.notas.data.remote.NoteWriteDto
 import com.seltatro.notas.data.remote.toNoteEntity
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Orquestrador offline-first bidirecional.
@@ -42,12 +40,7 @@ class SyncEngine(
         return ApiClient(s.serverUrl, s.token)
     }
 
-    /**
-     * The whole sync runs on the IO dispatcher.
-     */
-    suspend fun fullSync(trigger: String = "auto"): SyncOutcome = withContext(Dispatchers.IO) { runSync(trigger) }
-
-    private suspend fun runSync(trigger: String): SyncOutcome {
+    internal suspend fun runSync(trigger: String): SyncOutcome {
         // Without configuration, no network call is made.
         val client = api() ?: return SyncOutcome.NotConfigured.also {
             status.set { c -> c.copy(phase = SyncPhase.NotConfigured) }
@@ -113,7 +106,7 @@ class SyncEngine(
                     db.outbox().enqueue(
                         OutboxEntity(
                             noteId = n.id,
-                            op = if (n.isLocalOnly()) "create" else "update",
+                            op = if (n.isLocalOnly) "create" else "update",
                             queuedAt = System.currentTimeMillis(),
                         )
                     )
@@ -130,8 +123,7 @@ class SyncEngine(
             val n = db.notes().byId(o.noteId) ?: run { db.outbox().drop(o.seq); continue }
             when (o.op) {
                 "delete" -> {
-                    db.outbox().dropFor(n.id)
-                    if (!n.isLocalOnly()) {
+                    if (!n.isLocalOnly) {
                         when (val r = client.deleteNote(n.id)) {
                             is ApiResult.Ok, is ApiResult.NotFound -> {}
                             is ApiResult.Network -> return SyncOutcome.NetworkDown(r.message)
@@ -140,8 +132,10 @@ class SyncEngine(
                             else -> return SyncOutcome.Failed("delete ${n.id}: ${r.describe()}")
                         }
                     }
-                    // The local row is removed only after the server answers Ok or NotFound. Any
-                    // other result returns before this line, so the note stays stored locally.
+                    // The local row and its queued ops are removed only after the server answers Ok
+                    // or NotFound. Any other result returns before this line, so the note and its
+                    // delete stay queued for the next sync.
+                    db.outbox().dropFor(n.id)
                     db.notes().delete(n.id) // JAMAIS antes do ack do servidor
                     pushed++
                 }
@@ -377,10 +371,10 @@ class SyncEngine(
         author = author,
         message = "sync android",
         baseHash = serverHash,
-        sessionId = session,
+        session = session,
     )
 
-    private fun NoteDetailDto.toEntity(): NoteEntity = toNoteEntity(this)
+    private fun NoteDetailDto.toEntity(): NoteEntity = toNoteEntity()
 
     /**
      * A 5xx code becomes Transient and is shown as Offline. Any other code becomes Failed and is

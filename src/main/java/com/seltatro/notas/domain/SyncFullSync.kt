@@ -2,17 +2,19 @@ package com.seltatro.notas.domain
 
 import android.util.Log
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
- * Executa uma rodada de sincronização sob a trava intra-processo (Mutex).
+ * Executa uma rodada de sincronização, no dispatcher de IO, sob a trava intra-processo (Mutex).
  * Re-lança [CancellationException]; outras exceções são registradas no
  * status e retornam [SyncOutcome.Failed].
  */
-internal suspend fun SyncEngine.fullSync(trigger: String): SyncOutcome {
+internal suspend fun SyncEngine.fullSync(trigger: String = "auto"): SyncOutcome = withContext(Dispatchers.IO) {
     Log.i("SyncEngine", "BEGIN run trigger=$trigger tid=${Thread.currentThread().id}")
     // The mutex serialises rounds in this process; a second trigger waits instead of overlapping.
-    return SyncStatusStore.syncMutex.withLock {
+    SyncStatusStore.syncMutex.withLock {
         try {
             runSync(trigger)
         } catch (cancel: CancellationException) {

@@ -21,7 +21,7 @@ object SyncStatusStore {
      * Applies transform to the current value and publishes the result; StateFlow emits nothing
      * when the result equals the current state.
      */
-    fun set(transform: SyncUiState.() -> SyncUiState) {
-        _state.value = _state.value.transform()
+    fun set(transform: (SyncUiState) -> SyncUiState) {
+        _state.value = transform(_state.value)
     }
 }

@@ -42,8 +42,8 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
 
     val syncState: StateFlow<SyncUiState> =
         combine(SyncStatusStore.state, db.outbox().observeCount(), db.notes().observePending()) { st, pending, dirty ->
-            st.copy(pendingOps = pending, pendingNotes = dirty)
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SyncUiState.initial)
+            st.copy(pendingCount = pending, dirtyCount = dirty)
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SyncUiState.Initial)
 
     /** eventos one-shot pra UI */
     private val _events = MutableStateFlow<ListEvent?>(null)
@@ -214,7 +214,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
             )
             // Keeps a single create op per note.
             if (!db.outbox().has(id, "create")) {
-                db.outbox().enqueue(OutboxEntity(opType = "create", noteId = id, createdAt = now))
+                db.outbox().enqueue(OutboxEntity(op = "create", noteId = id, queuedAt = now))
             }
         }
         return id
@@ -231,13 +231,12 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
         // Computed before the upsert, since afterwards cur no longer reflects stored values.
         val changed = cur.content != content
             || !(cur.title == title && cur.format == format && cur.categories == cats)
-        // Always rewritten as dirty with an empty serverHash, so an unchanged save still marks the
-        // note unsynced.
+        // Always rewritten as dirty, so an unchanged save still marks the note unsynced. The
+        // serverHash is kept: it is the base hash that lets the server detect a conflicting edit.
         db.notes().upsert(
             cur.copy(
                 id = resolvedId, title = title, format = format, categories = cats, content = content,
                 updatedAt = now, dirty = true,
-                serverHash = "",
             )
         )
         if (changed) {
@@ -247,7 +246,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
             } else {
                 // At most one pending update op per note.
                 if (!db.outbox().has(resolvedId, "update")) {
-                    db.outbox().enqueue(OutboxEntity(opType = "update", noteId = resolvedId, createdAt = now))
+                    db.outbox().enqueue(OutboxEntity(op = "update", noteId = resolvedId, queuedAt = now))
                 }
                 SyncScheduler.runNow(getApplication(), "autosave")
             }
@@ -281,7 +280,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
                 db.outbox().dropFor(targetId)
             } else {
                 db.notes().upsert(cur.copy(dirty = true, pendingDelete = true, updatedAt = System.currentTimeMillis()))
-                db.outbox().enqueue(OutboxEntity(opType = "delete", noteId = targetId, createdAt = System.currentTimeMillis()))
+                db.outbox().enqueue(OutboxEntity(op = "delete", noteId = targetId, queuedAt = System.currentTimeMillis()))
                 SyncScheduler.runNow(getApplication(), "delete")
             }
         }
