@@ -141,6 +141,7 @@ fun EditorScreen(vm: NotasViewModel, id: String, onBack: () -> Unit) {
             value = title,
             onValueChange = { title = it; save() },
             modifier = Modifier.fillMaxWidth(),
+            enabled = loaded, // o texto carregado substituiria o que fosse digitado antes
             label = { Text("Título") },
             singleLine = true,
         )

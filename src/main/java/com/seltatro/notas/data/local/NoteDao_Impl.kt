@@ -49,29 +49,7 @@ public class NoteDao_Impl(
     val _sql: String = "SELECT * FROM notes"
     return performSuspending(__db, true, false) { _connection ->
       _connection.prepare(_sql).use { _stmt ->
-        val _cId = getColumnIndexOrThrow(_stmt, "id")
-        val _cTitle = getColumnIndexOrThrow(_stmt, "title")
-        val _cFormat = getColumnIndexOrThrow(_stmt, "format")
-        val _cCategories = getColumnIndexOrThrow(_stmt, "categories")
-        val _cTags = getColumnIndexOrThrow(_stmt, "tags")
-        val _cContent = getColumnIndexOrThrow(_stmt, "content")
-        val _cServerHash = getColumnIndexOrThrow(_stmt, "serverHash")
-        val _cCreatedAt = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _cUpdatedAt = getColumnIndexOrThrow(_stmt, "updatedAt")
-        val _cDirty = getColumnIndexOrThrow(_stmt, "dirty")
-        val _cPendingDelete = getColumnIndexOrThrow(_stmt, "pendingDelete")
-        val _cConflictNote = getColumnIndexOrThrow(_stmt, "conflictNote")
-        val _result: MutableList<NoteEntity> = mutableListOf()
-        while (_stmt.step()) {
-          _result.add(NoteEntity(
-              _stmt.getText(_cId), _stmt.getText(_cTitle), _stmt.getText(_cFormat),
-              _stmt.getText(_cCategories), _stmt.getText(_cTags), _stmt.getText(_cContent),
-              _stmt.getText(_cServerHash), _stmt.getLong(_cCreatedAt), _stmt.getLong(_cUpdatedAt),
-              _stmt.getLong(_cDirty) != 0L, _stmt.getLong(_cPendingDelete) != 0L,
-              _stmt.getText(_cConflictNote),
-          ))
-        }
-        _result
+        readNotes(_stmt)
       }
     }
   }
@@ -81,25 +59,7 @@ public class NoteDao_Impl(
     return performSuspending(__db, true, false) { _connection ->
       _connection.prepare(_sql).use { _stmt ->
         _stmt.bindText(1, id)
-        val _cId = getColumnIndexOrThrow(_stmt, "id")
-        val _cTitle = getColumnIndexOrThrow(_stmt, "title")
-        val _cFormat = getColumnIndexOrThrow(_stmt, "format")
-        val _cCategories = getColumnIndexOrThrow(_stmt, "categories")
-        val _cTags = getColumnIndexOrThrow(_stmt, "tags")
-        val _cContent = getColumnIndexOrThrow(_stmt, "content")
-        val _cServerHash = getColumnIndexOrThrow(_stmt, "serverHash")
-        val _cCreatedAt = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _cUpdatedAt = getColumnIndexOrThrow(_stmt, "updatedAt")
-        val _cDirty = getColumnIndexOrThrow(_stmt, "dirty")
-        val _cPendingDelete = getColumnIndexOrThrow(_stmt, "pendingDelete")
-        val _cConflictNote = getColumnIndexOrThrow(_stmt, "conflictNote")
-        if (_stmt.step()) NoteEntity(
-            _stmt.getText(_cId), _stmt.getText(_cTitle), _stmt.getText(_cFormat),
-            _stmt.getText(_cCategories), _stmt.getText(_cTags), _stmt.getText(_cContent),
-            _stmt.getText(_cServerHash), _stmt.getLong(_cCreatedAt), _stmt.getLong(_cUpdatedAt),
-            _stmt.getLong(_cDirty) != 0L, _stmt.getLong(_cPendingDelete) != 0L,
-            _stmt.getText(_cConflictNote),
-        ) else null
+        readNotes(_stmt).firstOrNull()
       }
     }
   }
@@ -117,29 +77,7 @@ public class NoteDao_Impl(
     // Re-runs whenever the notes table is invalidated.
     return createFlow(__db, false, arrayOf("notes")) { _connection ->
       _connection.prepare(_sql).use { _stmt ->
-        val _cId = getColumnIndexOrThrow(_stmt, "id")
-        val _cTitle = getColumnIndexOrThrow(_stmt, "title")
-        val _cFormat = getColumnIndexOrThrow(_stmt, "format")
-        val _cCategories = getColumnIndexOrThrow(_stmt, "categories")
-        val _cTags = getColumnIndexOrThrow(_stmt, "tags")
-        val _cContent = getColumnIndexOrThrow(_stmt, "content")
-        val _cServerHash = getColumnIndexOrThrow(_stmt, "serverHash")
-        val _cCreatedAt = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _cUpdatedAt = getColumnIndexOrThrow(_stmt, "updatedAt")
-        val _cDirty = getColumnIndexOrThrow(_stmt, "dirty")
-        val _cPendingDelete = getColumnIndexOrThrow(_stmt, "pendingDelete")
-        val _cConflictNote = getColumnIndexOrThrow(_stmt, "conflictNote")
-        val _result: MutableList<NoteEntity> = mutableListOf()
-        while (_stmt.step()) {
-          _result.add(NoteEntity(
-              _stmt.getText(_cId), _stmt.getText(_cTitle), _stmt.getText(_cFormat),
-              _stmt.getText(_cCategories), _stmt.getText(_cTags), _stmt.getText(_cContent),
-              _stmt.getText(_cServerHash), _stmt.getLong(_cCreatedAt), _stmt.getLong(_cUpdatedAt),
-              _stmt.getLong(_cDirty) != 0L, _stmt.getLong(_cPendingDelete) != 0L,
-              _stmt.getText(_cConflictNote),
-          ))
-        }
-        _result
+        readNotes(_stmt)
       }
     }
   }
@@ -151,6 +89,33 @@ public class NoteDao_Impl(
         if (_stmt.step()) _stmt.getLong(0).toInt() else 0
       }
     }
+  }
+
+  /** The rows of a `SELECT * FROM notes` statement. */
+  private fun readNotes(_stmt: SQLiteStatement): List<NoteEntity> {
+    val _cId = getColumnIndexOrThrow(_stmt, "id")
+    val _cTitle = getColumnIndexOrThrow(_stmt, "title")
+    val _cFormat = getColumnIndexOrThrow(_stmt, "format")
+    val _cCategories = getColumnIndexOrThrow(_stmt, "categories")
+    val _cTags = getColumnIndexOrThrow(_stmt, "tags")
+    val _cContent = getColumnIndexOrThrow(_stmt, "content")
+    val _cServerHash = getColumnIndexOrThrow(_stmt, "serverHash")
+    val _cCreatedAt = getColumnIndexOrThrow(_stmt, "createdAt")
+    val _cUpdatedAt = getColumnIndexOrThrow(_stmt, "updatedAt")
+    val _cDirty = getColumnIndexOrThrow(_stmt, "dirty")
+    val _cPendingDelete = getColumnIndexOrThrow(_stmt, "pendingDelete")
+    val _cConflictNote = getColumnIndexOrThrow(_stmt, "conflictNote")
+    val _result: MutableList<NoteEntity> = mutableListOf()
+    while (_stmt.step()) {
+      _result.add(NoteEntity(
+          _stmt.getText(_cId), _stmt.getText(_cTitle), _stmt.getText(_cFormat),
+          _stmt.getText(_cCategories), _stmt.getText(_cTags), _stmt.getText(_cContent),
+          _stmt.getText(_cServerHash), _stmt.getLong(_cCreatedAt), _stmt.getLong(_cUpdatedAt),
+          _stmt.getLong(_cDirty) != 0L, _stmt.getLong(_cPendingDelete) != 0L,
+          _stmt.getText(_cConflictNote),
+      ))
+    }
+    return _result
   }
 
   public companion object {
