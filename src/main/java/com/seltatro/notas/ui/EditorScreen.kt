@@ -28,6 +28,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.seltatro.notas.data.local.NoteEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -69,6 +70,15 @@ fun EditorScreen(vm: NotasViewModel, id: String, onBack: () -> Unit) {
         }
     }
 
+    // Os campos da tela passam a mostrar a nota guardada.
+    fun take(n: NoteEntity) {
+        title = n.title
+        format = n.format
+        cats = n.categories.split(",").filter { it.isNotBlank() }
+        content = n.content
+        conflict = n.conflictNote
+    }
+
     fun save() { if (loaded) vm.saveNote(id, title, format, cats, content) }
 
     DisposableEffect(id) {
@@ -82,13 +92,7 @@ fun EditorScreen(vm: NotasViewModel, id: String, onBack: () -> Unit) {
         var n = vm.noteById(id)
         var tries = 0
         while (n == null && tries++ < 20) { delay(100); n = vm.noteById(id) }
-        if (n != null) {
-            title = n.title
-            format = n.format
-            cats = n.categories.split(",").filter { it.isNotBlank() }
-            content = n.content
-            conflict = n.conflictNote
-        }
+        if (n != null) take(n)
         loaded = true
         show(format, content)
         controller.setEditable(true)
@@ -124,14 +128,7 @@ fun EditorScreen(vm: NotasViewModel, id: String, onBack: () -> Unit) {
                 Text("Alterada em outra sessão")
                 TextButton(onClick = {
                     vm.reloadFromServer(id) { n ->
-                        if (n != null) main.post {
-                            title = n.title
-                            format = n.format
-                            cats = n.categories.split(",").filter { it.isNotBlank() }
-                            content = n.content
-                            conflict = n.conflictNote
-                            show(n.format, n.content)
-                        }
+                        if (n != null) main.post { take(n); show(n.format, n.content) }
                     }
                 }) { Text("Recarregar") }
                 TextButton(onClick = { vm.dismissRemoteChange(id) }) { Text("Ignorar") }
