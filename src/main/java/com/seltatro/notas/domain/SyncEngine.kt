@@ -11,6 +11,7 @@ import com.seltatro.notas.data.remote.NoteDetailDto
 import com.seltatro.notas.data.remote.NoteWriteDto
 import com.seltatro.notas.data.remote.toNoteEntity
 import java.util.UUID
+import kotlinx.coroutines.flow.first
 
 /**
  * Orquestrador offline-first bidirecional.
@@ -279,11 +280,21 @@ class SyncEngine(
      */
     private suspend fun rekeyLocalNote(n: NoteEntity, server: NoteDetailDto) {
         val now = System.currentTimeMillis()
+        // Read again: the note may have been edited while the create was in flight.
+        val cur = db.notes().byId(n.id) ?: n
         // The server id differs from the local id, so the old row is deleted first. Otherwise both
         // rows would remain.
         db.notes().delete(n.id)
         // Keeps the local creation time when it is positive. A createdAt of 0 becomes now.
-        db.notes().upsert(server.toEntity().copy(createdAt = n.createdAt.takeIf { it > 0 } ?: now, dirty = false))
+        val fresh = server.toEntity().copy(createdAt = n.createdAt.takeIf { it > 0 } ?: now, dirty = false)
+        // An edit saved during the create stays on the new row, dirty, and goes out as an update.
+        db.notes().upsert(
+            if (cur.updatedAt == n.updatedAt) fresh
+            else fresh.copy(
+                title = cur.title, format = cur.format, categories = cur.categories, content = cur.content,
+                updatedAt = cur.updatedAt, dirty = true,
+            )
+        )
         // Records the mapping under the key "rekey:<localId>", with the server id as the value.
         db.meta().set(MetaEntity("rekey:${n.id}", server.id))
     }
@@ -293,12 +304,11 @@ class SyncEngine(
         // 1) Categorias: lista pequena → delete/insert direto quando muda.
         when (val c = client.listCategories()) {
             is ApiResult.Ok -> {
-                val known = db.categories().ids().toSet()
+                val known = db.categories().observeAll().first().toSet()
                 val fresh = c.value.map { CategoryEntity(it.id, it.name, it.parent) }
-                val freshIds = fresh.map { it.id }.toSet()
-                // Only the sets of ids are compared. A change of name or parent that keeps the
-                // same ids does not rewrite the table.
-                if (freshIds != known) {
+                // Whole rows are compared, so a change of name or parent that keeps the same ids
+                // also rewrites the table.
+                if (fresh.toSet() != known) {
                     db.categories().clear()
                     db.categories().insertAll(fresh)
                 }

@@ -51,6 +51,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- ciclo de vida online ----
     private var sseJob: Job? = null
+    private var resumeJob: Job? = null
     val sid: String = SessionId.get(getApplication())
     /**
      * Volatile because handleSse reads it from IO coroutines while the UI thread sets it.
@@ -64,7 +65,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
     val editorRefresh = MutableStateFlow<Pair<String, String>?>(null)
 
     fun onResumed() {
-        viewModelScope.launch {
+        resumeJob = viewModelScope.launch {
             val s = settingsRepo.current()
             if (!s.configured) return@launch
             // Opens a new stream only when none is running, so repeated resumes do not stack
@@ -79,6 +80,8 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun onPaused() {
+        // A resume still reading the settings opens no stream after this pause.
+        resumeJob?.cancel()
         sseJob?.cancel()
         // Cleared so the next onResumed() opens a fresh stream.
         sseJob = null

@@ -1,6 +1,7 @@
 package com.seltatro.notas.ui
 
 import android.graphics.Color
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.Composable
@@ -13,8 +14,8 @@ import androidx.compose.ui.viewinterop.AndroidView
  *
  * A cada edição (com debounce) o WebView chama AndroidBridge.onChanged(); ao carregar chama
  * AndroidBridge.onReady().
- *   • Segurança: domStorage/File/ContentAccess desligados e remoção de script/iframe/object/embed
- *     e atributos on* no JS. Página carregada com base em file:///android_asset/.
+ *   • Segurança: domStorage/File/ContentAccess desligados e remoção de script/iframe/object/embed,
+ *     atributos on* e URLs javascript:/vbscript: no JS. Página carregada com base em file:///android_asset/.
  */
 
 @Composable
@@ -41,14 +42,14 @@ fun EditorWebView(
                     override fun onPageFinished(view: WebView, url: String?) {
                         view.evaluateJavascript("applyTheme($dark)", null)
                     }
-                    // volta para about:blank se navegar para uma URL http(s)
-                    override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
-                        if (url != null && url.startsWith("http")) view.loadUrl("about:blank")
-                    }
+                    // não navega para uma URL http(s): a página do editor fica, com o que não foi salvo
+                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+                        request.url.toString().startsWith("http")
                 }
                 loadDataWithBaseURL("file:///android_asset/", WYSIWYG_PAGE, "text/html", "UTF-8", null)
             }
         },
+        update = { it.evaluateJavascript("applyTheme($dark)", null) },
         onRelease = {
             controller.web = null
             it.destroy()
@@ -87,7 +88,7 @@ function sanitize(html){
   var all=d.querySelectorAll('*');
   for(var j=0;j<all.length;j++){
     var attrs=all[j].attributes;
-    for(var k=attrs.length-1;k>=0;k--){ if(/^on/i.test(attrs[k].name)) all[j].removeAttribute(attrs[k].name); }
+    for(var k=attrs.length-1;k>=0;k--){ if(/^on/i.test(attrs[k].name)||/^(javascript|vbscript):/i.test(attrs[k].value.replace(/[\s\u0000-\u001f]/g,''))) all[j].removeAttribute(attrs[k].name); }
   }
   return d.innerHTML;
 }
@@ -98,7 +99,7 @@ function setFormat(f){ FORMAT=f; }
 function execCmd(c,a){ document.getElementById('ed').focus();
   if(c==='formatBlock'&&a){document.execCommand('formatBlock',false,'<'+a+'>');}
   else document.execCommand(c,false,a||null); }
-function esc(s){return s.replace(/[\\`~_*\[\]]/g,'\\$&').replace(/^#(?=\s|$)/gm,'\\#');}
+function esc(s){return s.replace(/[\\`~_*\[\]]/g,'\\$&').replace(/^#+(?=\s|$)/gm,'\\$&');}
 function inline(node){
   if(node.nodeType===3) return esc(node.nodeValue);
   var out='';
@@ -111,10 +112,11 @@ function inline(node){
     else if(t==='STRONG'||t==='B'){out+='**'+inner+'**';}
     else if(t==='EM'||t==='I'){out+='*'+inner+'*';}
     else if(t==='DEL'||t==='S'||t==='STRIKE'){out+='~~'+inner+'~~';}
-    else if(t==='CODE'){out+='`'+inner+'`';}
+    else if(t==='CODE'){out+='`'+c.textContent+'`';}
     else if(t==='A'){out+='['+inner+']('+(c.getAttribute('href')||'')+')';}
     else if(t==='IMG'){out+='!['+(c.getAttribute('alt')||'')+']('+(c.getAttribute('src')||'')+')';}
     else if(t==='INPUT'){/* tratado no LI */}
+    else if(t==='UL'||t==='OL'){out=out.replace(/\s+$/,'')+'\n'+block({childNodes:[c]}).replace(/^/gm,'    ');}
     else{out+=inner;}
   }
   return out;
@@ -131,10 +133,12 @@ function tableMd(el){
   return out.join('\n');
 }
 function block(root){
-  var parts=[];
+  var parts=[], run='';
   for(var i=0;i<root.childNodes.length;i++){
     var el=root.childNodes[i];
-    if(el.nodeType===3){var tx=esc(el.nodeValue).trim(); if(tx)parts.push(tx); continue;}
+    // texto e elementos inline seguidos formam uma só linha
+    if(el.nodeType===3||(el.nodeType===1&&/^(B|STRONG|I|EM|DEL|S|STRIKE|CODE|A|IMG|SPAN|U|SUB|SUP|MARK|FONT)$/.test(el.tagName))){run+=inline({childNodes:[el]}); continue;}
+    if(run.trim())parts.push(run.trim()); run='';
     if(el.nodeType!==1) continue;
     var t=el.tagName, chunk=null;
     if(/^H[1-6]$/.test(t)) chunk='#'.repeat(+t[1])+' '+inline(el).trim();
@@ -144,6 +148,7 @@ function block(root){
       var items=[]; var lis=el.children;
       for(var li=0;li<lis.length;li++){
         var cb=lis[li].querySelector('input[type=checkbox]');
+        if(cb&&cb.closest('li')!==lis[li]) cb=null;  // a caixa de uma sublista não é deste item
         var marker=(t==='UL')?'- ':(li+1)+'. ';
         var text=inline(lis[li]).trim();
         items.push(cb?marker+(cb.checked?'[x] ':'[ ] ')+text:marker+text);
@@ -159,6 +164,7 @@ function block(root){
     else { var s=inline(el).trim(); chunk=s; }
     if(chunk!==null&&chunk!=='') parts.push(chunk);
   }
+  if(run.trim())parts.push(run.trim());
   return parts.join('\n\n');
 }
 function getMd(){

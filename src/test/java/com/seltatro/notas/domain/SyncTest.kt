@@ -13,6 +13,9 @@ import com.seltatro.notas.data.remote.NoteDetailDto
 import com.seltatro.notas.data.remote.NoteWriteDto
 import com.seltatro.notas.sync.SyncScheduler
 import com.seltatro.notas.ui.NotasViewModel
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -70,6 +73,33 @@ class SyncTest {
         assertEquals("leite", ok(api.getNote(serverId)).content)
         assertNull(db.notes().byId(id))
         assertEquals(false, db.notes().byId(serverId)!!.dirty)
+    }
+
+    @Test fun editMadeWhileItsCreateIsInFlightIsKept() = runBlocking {
+        val vm = NotasViewModel(app)
+        val id = vm.createLocal()
+        while (db.notes().byId(id) == null) Thread.sleep(20)
+        vm.saveNoteSync(id, "Compras", "md", emptyList(), "leite")
+        // A server that answers the create only after the user has typed on.
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/api/notes") { ex ->
+            if (ex.requestMethod == "POST") {
+                runBlocking { vm.saveNoteSync(id, "Compras", "md", emptyList(), "leite e pão") }
+                val body = Json.encodeToString(NoteDetailDto.serializer(), create("Compras", "leite")).toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.write(body)
+            } else ex.sendResponseHeaders(404, -1)
+            ex.close()
+        }
+        slow.start()
+        SettingsRepository(app).save(Settings("http://127.0.0.1:${slow.address.port}", "tk", ""))
+        round("t1")
+        slow.stop(0)
+        val serverId = db.meta().get("rekey:$id")!!
+        assertEquals("leite e pão", db.notes().byId(serverId)!!.content)
+        SettingsRepository(app).save(Settings(url, "tk", ""))
+        round("t2")
+        assertEquals("leite e pão", ok(api.getNote(serverId)).content)
     }
 
     @Test fun pushRulesUpdateConflictRecreateDelete() = runBlocking {

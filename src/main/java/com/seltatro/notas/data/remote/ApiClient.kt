@@ -56,7 +56,9 @@ class ApiClient(
                             // never parsed as JSON.
                             if (T::class == Unit::class) @Suppress("UNCHECKED_CAST")
                                 return ApiResult.Ok(Unit as T)
-                            else ApiResult.Ok(json.decodeFromString<T>(text))
+                            // A body that doesn't decode is the server's fault, reported with its code.
+                            else runCatching { ApiResult.Ok(json.decodeFromString<T>(text)) }
+                                .getOrElse { ApiResult.Server(resp.code, "resposta inválida: ${it.message}") }
                         }
                         resp.code == 401 -> ApiResult.Unauthorized
                         resp.code == 404 -> ApiResult.NotFound

@@ -37,7 +37,8 @@ class SseClient(
             var backoff = 1_000L
             while (isActive) {
                 try {
-                    streamOnce(onEvent)
+                    // Each event shows the connection working, so the wait starts again from 1s.
+                    streamOnce { backoff = 1_000L; onEvent(it) }
                     backoff = 1_000L
                 } catch (e: CancellationException) {
                     // Rethrown so cancelling the job ends the loop instead of counting as a failed
@@ -63,46 +64,50 @@ class SseClient(
                 .build(),
         )
 
-        // The handler is tied to the launched job, not to this attempt. Cancelling the call aborts
-        // a readLine that ensureActive cannot interrupt.
-        coroutineContext.job.invokeOnCompletion {
+        // Cancelling the call aborts a readLine that ensureActive cannot interrupt. The handler is
+        // disposed when this attempt ends, so reconnects don't pile handlers up on the job.
+        val cancelCall = coroutineContext.job.invokeOnCompletion {
             runCatching { call.cancel() }
         }
 
-        // A non-2xx status throws, and `use` still closes the response.
-        call.execute().use { response ->
-            if (!response.isSuccessful) throw IOException("SSE HTTP ${response.code}")
-            val reader = BufferedReader(
-                InputStreamReader(
-                    response.body?.source()?.inputStream() ?: throw IOException("sem corpo"),
-                    Charsets.UTF_8,
-                ),
-            )
-            var data = StringBuilder()
-            while (true) {
-                currentCoroutineContext().ensureActive() // sai entre linhas se a corrotina foi cancelada
-                // At end of stream the loop exits and the throw below sends control into the retry
-                // wait.
-                val line = reader.readLine() ?: break // stream terminou
-                // Other fields such as event, id and ':' comments fall through unhandled.
-                when {
-                    // Several data lines in one event are joined with '\n'. Every leading space
-                    // after the prefix is stripped.
-                    line.startsWith("data:") -> {
-                        if (data.isNotEmpty()) data.append('\n')
-                        data.append(line.removePrefix("data:").trimStart())
-                    }
-                    // A blank line ends the event. A blank line with no pending data sends
-                    // nothing.
-                    line.isEmpty() && data.isNotEmpty() -> {
-                        val raw = data.toString()
-                        data = StringBuilder()
-                        // Events that fail to parse or have an unknown type are dropped without
-                        // closing the stream.
-                        runCatching { SseEvent.parse(raw) }.getOrNull()?.let(onEvent)
+        try {
+            // A non-2xx status throws, and `use` still closes the response.
+            call.execute().use { response ->
+                if (!response.isSuccessful) throw IOException("SSE HTTP ${response.code}")
+                val reader = BufferedReader(
+                    InputStreamReader(
+                        response.body?.source()?.inputStream() ?: throw IOException("sem corpo"),
+                        Charsets.UTF_8,
+                    ),
+                )
+                var data = StringBuilder()
+                while (true) {
+                    currentCoroutineContext().ensureActive() // sai entre linhas se a corrotina foi cancelada
+                    // At end of stream the loop exits and the throw below sends control into the retry
+                    // wait.
+                    val line = reader.readLine() ?: break // stream terminou
+                    // Other fields such as event, id and ':' comments fall through unhandled.
+                    when {
+                        // Several data lines in one event are joined with '\n'. Every leading space
+                        // after the prefix is stripped.
+                        line.startsWith("data:") -> {
+                            if (data.isNotEmpty()) data.append('\n')
+                            data.append(line.removePrefix("data:").trimStart())
+                        }
+                        // A blank line ends the event. A blank line with no pending data sends
+                        // nothing.
+                        line.isEmpty() && data.isNotEmpty() -> {
+                            val raw = data.toString()
+                            data = StringBuilder()
+                            // Events that fail to parse or have an unknown type are dropped without
+                            // closing the stream.
+                            runCatching { SseEvent.parse(raw) }.getOrNull()?.let(onEvent)
+                        }
                     }
                 }
             }
+        } finally {
+            cancelCall.dispose()
         }
         throw IOException("SSE encerrado") // a conexão sempre termina com exceção
     }
