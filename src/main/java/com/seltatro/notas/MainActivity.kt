@@ -11,6 +11,6 @@ class MainActivity : ComponentActivity() {
         // Edge-to-edge is turned on before setContent, so the composed UI draws behind the system
         // bars.
         enableEdgeToEdge()
-        setContent { NotasApp_() }
+        setContent { NotasRoot() }
     }
 }

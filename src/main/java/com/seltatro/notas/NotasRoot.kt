@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.seltatro.notas
 
 import androidx.compose.runtime.Composable
@@ -17,7 +15,7 @@ import com.seltatro.notas.ui.NotesListScreen
 import com.seltatro.notas.ui.SettingsScreen
 
 @Composable
-fun NotasApp_(vm: NotasViewModel = viewModel()) {
+fun NotasRoot(vm: NotasViewModel = viewModel()) {
     val navController = rememberNavController()
     val settings by vm.settings.collectAsState()
 
