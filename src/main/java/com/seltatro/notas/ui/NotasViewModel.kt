@@ -18,6 +18,7 @@ import com.seltatro.notas.domain.SyncStatusStore
 import com.seltatro.notas.domain.SyncUiState
 import com.seltatro.notas.sync.SyncScheduler
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -88,7 +89,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun handleSse(evt: SseEvent): Job {
-        return viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        return viewModelScope.launch(Dispatchers.IO) {
             when (evt) {
                 is SseEvent.Presence -> {
                     // Counts other sessions viewing each note id. This session's own entries are
@@ -146,7 +147,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
 
     /** puxa a versão nova do servidor */
     fun reloadFromServer(id: String, then: ((NoteEntity?) -> Unit)? = null): Job {
-        return viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        return viewModelScope.launch(Dispatchers.IO) {
             val api = sseApi
             // On failure or when not configured, the flag stays set and the callback still gets
             // the local row.
@@ -164,7 +165,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
 
     /** o servidor renderiza o markdown */
     fun renderMarkdown(content: String, onResult: (String) -> Unit): Job {
-        return viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        return viewModelScope.launch(Dispatchers.IO) {
             val r = sseApi?.renderMd(content)
             // Without a client or on any non-Ok result, placeholder HTML is returned.
             onResult(if (r is ApiResult.Ok) r.value else "<p>…sem conexão para renderizar…</p>")
@@ -186,7 +187,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun testConnection(s: Settings): Job {
-        return viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        return viewModelScope.launch(Dispatchers.IO) {
             // Uses a throwaway client, so testing never replaces sseApi.
             val api = ApiClient(s.serverUrl, s.token)
             _events.value = when (val r = api.testConnection()) {
@@ -206,7 +207,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
         // Example: "L" plus the first 12 hex chars of a dashless UUID gives a 13-char id starting
         // with "L".
         val id = "L" + UUID.randomUUID().toString().replace("-", "").take(12)
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             val now = System.currentTimeMillis()
             db.notes().upsert(
                 NoteEntity(
@@ -257,7 +258,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun saveNote(id: String, title: String, format: String, categories: List<String>, content: String): Job {
-        return viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        return viewModelScope.launch(Dispatchers.IO) {
             saveNoteSync(id, title, format, categories, content)
         }
     }
@@ -273,7 +274,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteNote(id: String): Job {
-        return viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        return viewModelScope.launch(Dispatchers.IO) {
             val targetId = resolve(id) ?: return@launch
             val cur = db.notes().byId(targetId) ?: return@launch
             // Notes never sent to the server are removed outright with their queued ops. Others
@@ -289,7 +290,7 @@ class NotasViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    suspend fun noteById(id: String): NoteEntity? = withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun noteById(id: String): NoteEntity? = withContext(Dispatchers.IO) {
         db.notes().byId(id)
     }
 }
