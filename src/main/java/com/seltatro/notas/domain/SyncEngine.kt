@@ -249,13 +249,12 @@ class SyncEngine(
             // A nota viva adota a versão do servidor (limpa o dirty, zera a
             // fila) e registra o aviso para a UI. Categorias e tags podem vir
             // null no DTO → lista vazia antes do join.
-            val serverTags = server.tags ?: emptyList()
             db.notes().upsert(
                 n.copy(
                     title = server.title,
                     format = server.format,
                     categories = (server.categories ?: emptyList()).joinToString(","),
-                    tags = serverTags.joinToString(","),
+                    tags = (server.tags ?: emptyList()).joinToString(","),
                     content = server.content,
                     serverHash = server.hash,
                     dirty = false,
